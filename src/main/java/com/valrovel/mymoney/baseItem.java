@@ -1,0 +1,7 @@
+package com.valrovel.mymoney;
+
+/**
+ * Common supertype for mmItem, mmdtItem and loadingItem list entries.
+ */
+class baseItem {
+}
