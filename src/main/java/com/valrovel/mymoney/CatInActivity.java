@@ -148,7 +148,7 @@ public class CatInActivity extends CatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dbh.delete_cat(item.getID());
                                     data.clear();
-                                    dbh.fill_category_data(data, false);
+                                    dbh.fill_category_data(data, true);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
