@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -76,5 +81,130 @@ public class JournalTest extends AppTestBase {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_help, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_close));
+    }
+
+    static void add_days(int from, int to) {
+        SQLiteDatabase w = db().getWritableDatabase();
+        w.beginTransaction();
+        for (int d = from; d <= to; d++)
+            w.execSQL("INSERT INTO pays (f_in,sum,cat_id,dt,src) VALUES (0,?,9,?,'')", new Object[]{d, day(d)});
+        w.setTransactionSuccessful();
+        w.endTransaction();
+        w.close();
+    }
+
+    // the sum of the record shown at pos, scrolled into view (add_days stores day d with sum d)
+    static String sum_at(RecyclerView rv, int pos) {
+        rv.scrollToPosition(pos);
+        idle();
+        return text(rv, pos, R.id.sum_out);
+    }
+
+    @Test
+    public void scrolling_to_either_end_loads_more_records() {
+        start_main();
+        add_days(-150, 249);
+        MainActivity main = start_main();
+        RecyclerView rv = journal(main);
+        // 200 records from today on and 100 before, each under its own date header
+        assertEquals(600, rv.getAdapter().getItemCount());
+
+        rv.scrollToPosition(590);
+        idle();
+        rv.scrollBy(0, 10);
+        wait_ms(200);
+        assertEquals(700, rv.getAdapter().getItemCount());
+        assertEquals("249", sum_at(rv, 699));
+
+        rv.scrollToPosition(0);
+        idle();
+        rv.scrollBy(0, 10);
+        wait_ms(200);
+        rv.scrollBy(0, -10);
+        wait_ms(200);
+        assertEquals(800, rv.getAdapter().getItemCount());
+        assertEquals("-150", sum_at(rv, 1));
+    }
+
+    @Test
+    public void a_load_past_max_count_list_trims_the_other_end() throws Exception {
+        start_main();
+        add_days(-100, 249);
+        MainActivity main = start_main();
+        main.MAX_COUNT_LIST = 400;
+        RecyclerView rv = journal(main);
+        rv.scrollToPosition(590);
+        idle();
+        rv.scrollBy(0, 10);
+        wait_ms(200);
+        // 700 entries less 400: 300 records go from the top with their headers, and the
+        // first record left gets its header back
+        assertEquals(100, rv.getAdapter().getItemCount());
+        assertEquals("200", sum_at(rv, 1));
+        assertEquals(MainActivity.sdf_dt_w.format(MainActivity.sdf_dt.parse(day(200))), text(rv, 0, R.id.dt_txt));
+    }
+
+    // drags the row's centre to the left with the finger, as a user swipes it
+    static void swipe_left(View row) {
+        long t = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 700, 20, 0));
+        for (int x = 650; x >= 100; x -= 50)
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 20, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 20, 0));
+        wait_ms(300);
+    }
+
+    @Test
+    public void a_swiped_record_is_deleted_with_the_delete_button_and_its_empty_day_with_it() {
+        start_main();
+        String gone = add_pay(1, 10, 15, day(-1), "");
+        add_pay(0, 20, 9, day(0), "");
+        RecyclerView rv = journal(start_main());
+        View row = rv.findViewHolderForAdapterPosition(1).itemView;
+        swipe_left(row);
+        assertTrue(row.findViewById(R.id.center_layout).getTranslationX() < 0);
+        row.findViewById(R.id.btn_del_swiped).performClick();
+        idle();
+        assertEquals(0, count("SELECT count(*) FROM pays WHERE id=?", gone));
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("20", text(rv, 1, R.id.sum_out));
+    }
+
+    @Test
+    public void undo_or_the_timeout_keeps_a_swiped_record() {
+        start_main();
+        add_pay(1, 10, 15, day(0), "");
+        RecyclerView rv = journal(start_main());
+        View row = rv.findViewHolderForAdapterPosition(1).itemView;
+        swipe_left(row);
+        row.findViewById(R.id.btn_undo).performClick();
+        wait_ms(300);
+        assertEquals(0f, row.findViewById(R.id.center_layout).getTranslationX(), 0f);
+
+        // swiped again after the undo: no button is tapped, and 5 s later the mark is gone
+        swipe_left(row);
+        wait_ms(5100);
+        assertEquals(0f, rv.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.center_layout).getTranslationX(), 0f);
+        assertEquals(1, count("SELECT count(*) FROM pays"));
+        assertEquals(2, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void the_calendar_action_scrolls_to_the_picked_day() throws Exception {
+        start_main();
+        add_days(-30, 0);
+        MainActivity main = start_main();
+        wait_ms(1100);
+        shadowOf(main).clickMenuItem(R.id.action_cal);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(MainActivity.sdf_dt.parse(day(-20)));
+        picker.updateDate(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        wait_ms(1000);
+        RecyclerView rv = journal(main);
+        // days -30..-21 take the first 20 rows, so day -20's header is row 20
+        assertEquals(20, ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition());
     }
 }
