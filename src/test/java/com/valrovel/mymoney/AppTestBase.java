@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -54,8 +55,12 @@ public abstract class AppTestBase {
 
     /** Starts an activity and joins the threads it starts to load its data. */
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return start_controller(cls, intent).get();
+    }
+
+    static <T extends Activity> ActivityController<T> start_controller(Class<T> cls, Intent intent) {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> activity = Robolectric.buildActivity(cls, intent).setup();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(t) && t.getName().startsWith("Thread-")) {
                 try {
