@@ -100,6 +100,14 @@ public class JournalTest extends AppTestBase {
         return text(rv, pos, R.id.sum_out);
     }
 
+    // scrolls down near the end of the rows that the journal first shows
+    static void load_down(RecyclerView rv) {
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 10);
+        idle();
+        rv.scrollBy(0, 10);
+        wait_ms(200);
+    }
+
     @Test
     public void scrolling_to_either_end_loads_more_records() {
         start_main();
@@ -109,10 +117,7 @@ public class JournalTest extends AppTestBase {
         // 200 records from today on and 100 before, each under its own date header
         assertEquals(600, rv.getAdapter().getItemCount());
 
-        rv.scrollToPosition(590);
-        idle();
-        rv.scrollBy(0, 10);
-        wait_ms(200);
+        load_down(rv);
         assertEquals(700, rv.getAdapter().getItemCount());
         assertEquals("249", sum_at(rv, 699));
 
@@ -133,10 +138,7 @@ public class JournalTest extends AppTestBase {
         MainActivity main = start_main();
         main.MAX_COUNT_LIST = 400;
         RecyclerView rv = journal(main);
-        rv.scrollToPosition(590);
-        idle();
-        rv.scrollBy(0, 10);
-        wait_ms(200);
+        load_down(rv);
         // 700 entries less 400: 300 records go from the top with their headers, and the
         // first record left gets its header back
         assertEquals(100, rv.getAdapter().getItemCount());
@@ -146,11 +148,15 @@ public class JournalTest extends AppTestBase {
 
     // drags the row's centre to the left with the finger, as a user swipes it
     static void swipe_left(View row) {
+        swipe_left(row, 100);
+    }
+
+    static void swipe_left(View row, int to) {
         long t = android.os.SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 700, 20, 0));
-        for (int x = 650; x >= 100; x -= 50)
+        for (int x = 690; x >= to; x -= 10)
             row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 20, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 20, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, to, 20, 0));
         wait_ms(300);
     }
 
@@ -171,11 +177,14 @@ public class JournalTest extends AppTestBase {
     }
 
     @Test
-    public void undo_or_the_timeout_keeps_a_swiped_record() {
+    public void a_short_swipe_undo_or_the_timeout_keeps_a_swiped_record() {
         start_main();
         add_pay(1, 10, 15, day(0), "");
         RecyclerView rv = journal(start_main());
         View row = rv.findViewHolderForAdapterPosition(1).itemView;
+        // released before half of the delete strip shows: the row slides back
+        swipe_left(row, 680);
+        assertEquals(0f, row.findViewById(R.id.center_layout).getTranslationX(), 0f);
         swipe_left(row);
         row.findViewById(R.id.btn_undo).performClick();
         wait_ms(300);
@@ -206,5 +215,19 @@ public class JournalTest extends AppTestBase {
         RecyclerView rv = journal(main);
         // days -30..-21 take the first 20 rows, so day -20's header is row 20
         assertEquals(20, ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void a_day_cut_by_the_first_load_continues_below_under_the_same_header() {
+        start_main();
+        SQLiteDatabase w = db().getWritableDatabase();
+        for (int i = 1; i <= 250; i++)
+            w.execSQL("INSERT INTO pays (f_in,sum,cat_id,dt,psort) VALUES (0,?,9,?,?)", new Object[]{i, day(0), i});
+        w.close();
+        RecyclerView rv = journal(start_main());
+        assertEquals(201, rv.getAdapter().getItemCount());
+        load_down(rv);
+        assertEquals(251, rv.getAdapter().getItemCount());
+        assertEquals("250", sum_at(rv, 250));
     }
 }

@@ -34,6 +34,15 @@ public class RecordTest extends AppTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 10, 0));
     }
 
+    // drags the + button from x 500 to the given x and releases it there
+    static <T extends PayActivity> T drag_plus(MainActivity main, float to, Class<T> cls) {
+        View fab = main.findViewById(R.id.fab);
+        touch(fab, MotionEvent.ACTION_DOWN, 500);
+        touch(fab, MotionEvent.ACTION_MOVE, to);
+        touch(fab, MotionEvent.ACTION_UP, to);
+        return start_next(main, cls);
+    }
+
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -109,12 +118,7 @@ public class RecordTest extends AppTestBase {
     @Test
     public void dragging_plus_left_and_releasing_adds_an_outcome_record() {
         MainActivity main = start_main();
-        View fab = main.findViewById(R.id.fab);
-        touch(fab, MotionEvent.ACTION_DOWN, 500);
-        touch(fab, MotionEvent.ACTION_MOVE, 300);
-        touch(fab, MotionEvent.ACTION_UP, 300);
-
-        OutActivity out = start_next(main, OutActivity.class);
+        OutActivity out = drag_plus(main, 300, OutActivity.class);
         type(out, R.id.edit_sum, "3");
         pick_category(out, CatOutActivity.class, "Food");
         out.findViewById(R.id.btn_save).performClick();
@@ -146,11 +150,7 @@ public class RecordTest extends AppTestBase {
     @Test
     public void picking_a_category_returns_it_and_shows_the_tip_once() {
         MainActivity main = start_main();
-        View fab = main.findViewById(R.id.fab);
-        touch(fab, MotionEvent.ACTION_DOWN, 500);
-        touch(fab, MotionEvent.ACTION_MOVE, 300);
-        touch(fab, MotionEvent.ACTION_UP, 300);
-        OutActivity out = start_next(main, OutActivity.class);
+        OutActivity out = drag_plus(main, 300, OutActivity.class);
 
         out.findViewById(R.id.txt_cat).performClick();
         CatOutActivity cats = start_next(out, CatOutActivity.class);
@@ -167,23 +167,14 @@ public class RecordTest extends AppTestBase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    static InActivity open_income(MainActivity main) {
-        wait_ms(1100);
-        View fab = main.findViewById(R.id.fab);
-        touch(fab, MotionEvent.ACTION_DOWN, 500);
-        touch(fab, MotionEvent.ACTION_MOVE, 700);
-        touch(fab, MotionEvent.ACTION_UP, 700);
-        return start_next(main, InActivity.class);
-    }
-
     @Test
     public void an_empty_sum_or_no_category_is_refused_and_nothing_is_written() {
-        InActivity in = open_income(start_main());
+        InActivity in = drag_plus(start_main(), 700, InActivity.class);
         pick_category(in, CatInActivity.class, "Salary");
         in.findViewById(R.id.btn_save).performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_empty_sum), ShadowToast.getTextOfLatestToast());
 
-        in = open_income(start_main());
+        in = drag_plus(start_main(), 700, InActivity.class);
         type(in, R.id.edit_sum, "5");
         in.findViewById(R.id.btn_save).performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_no_cat), ShadowToast.getTextOfLatestToast());
@@ -194,7 +185,7 @@ public class RecordTest extends AppTestBase {
     @Test
     public void back_without_saving_writes_nothing() {
         MainActivity main = start_main();
-        InActivity in = open_income(main);
+        InActivity in = drag_plus(main, 700, InActivity.class);
         type(in, R.id.edit_sum, "5");
         pick_category(in, CatInActivity.class, "Salary");
         in.onBackPressed();
