@@ -77,8 +77,8 @@ public class ReportActivity extends AppCompatActivity {
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                // a page shows the dates that another page may have changed
-                // (all pages are kept, so this finds the page shown rather than making one)
+                // The shown page takes the dates another page may have changed. All pages are
+                // kept (offscreen limit), so instantiateItem finds this one rather than making it.
                 ((updateParams) adapter.instantiateItem(pager, position)).UpdateParams();
             }
         });
