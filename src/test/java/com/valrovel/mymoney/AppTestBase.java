@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -128,12 +127,6 @@ public abstract class AppTestBase {
 
     static int cat_id(String name, int f_in) {
         return db().get_cat_id_by_name(name, String.valueOf(f_in));
-    }
-
-    static void lay_out(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
     }
 
     static RecyclerView journal(MainActivity main) {
