@@ -149,17 +149,14 @@ public class BackupActivity extends AppCompatActivity {
         File currentDB = getDatabasePath("mmDB");
         File backupDB = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),  backupName);
 
-        try {
-            InputStream in = new FileInputStream(currentDB);
-            OutputStream out = new FileOutputStream(backupDB);
+        try (InputStream in = new FileInputStream(currentDB);
+             OutputStream out = new FileOutputStream(backupDB)) {
 
             byte[] buf = new byte[8 * 1024];
             int len;
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
             Toast.makeText(BackupActivity.this, R.string.str_backup_ok, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -171,25 +168,30 @@ public class BackupActivity extends AppCompatActivity {
     void restoreOperation() {
         File currentDB = getDatabasePath("mmDB");
         File backupDB = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),  backupName);
+        // The copy is written beside the database and replaces it only once it is whole.
+        File restoredDB = new File(currentDB.getPath() + ".restore");
 
         try {
             if (!backupDB.exists()) {
                 throw new Exception("Source File not exists!");
             }
-            InputStream in = new FileInputStream(backupDB);
-            OutputStream out = new FileOutputStream(currentDB);
+            try (InputStream in = new FileInputStream(backupDB);
+                 OutputStream out = new FileOutputStream(restoredDB)) {
 
-            byte[] buf = new byte[8 * 1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+                byte[] buf = new byte[8 * 1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
+            if (!restoredDB.renameTo(currentDB)) {
+                throw new Exception("Database file not replaced!");
+            }
             Toast.makeText(BackupActivity.this, R.string.str_restore_ok, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(BackupActivity.this, R.string.str_restore_error, Toast.LENGTH_LONG).show();
+            restoredDB.delete();
         }
     }
 

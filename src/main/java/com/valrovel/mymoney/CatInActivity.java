@@ -17,6 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+
 public class CatInActivity extends CatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -239,14 +241,19 @@ public class CatInActivity extends CatActivity {
                 }
         );
 
-        // Load data to array list in background thread, then fill adapter with them
+        // Load data to array list in background thread, then fill adapter with them on the UI
+        // thread, unless an add or delete has refilled the list already
         new Thread(new Runnable() {
             public void run() {
                 mmDB dbh = MainActivity.get_dbh(getApplicationContext());
-                dbh.fill_category_data(data, true);
+                final ArrayList<CategoryItem> loaded = new ArrayList<>();
+                dbh.fill_category_data(loaded, true);
                 h.post(new Runnable() {
                      public void run() {
-                     adapter.notifyDataSetChanged();
+                     if (data.isEmpty()) {
+                         data.addAll(loaded);
+                         adapter.notifyDataSetChanged();
+                     }
                      }
                  });
             }

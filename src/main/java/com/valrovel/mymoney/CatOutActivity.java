@@ -16,6 +16,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+
 /**
  * Category list screen that can return a picked category to its caller or manage categories in
  * place (rename, delete, add).
@@ -244,15 +246,19 @@ public class CatOutActivity extends CatActivity {
         });
 
         (new Thread(new Runnable() {
-            // The first load runs off the UI thread, and the adapter is notified only through
-            // h.post after fill_category_data has returned.
+            // The first load reads off the UI thread into its own list; h.post hands it to the
+            // adapter's list on the UI thread, unless an add or delete has refilled that already.
             public void run() {
                 mmDB dbh = MainActivity.get_dbh(getApplicationContext());
-                dbh.fill_category_data(data, false);
+                final ArrayList<CategoryItem> loaded = new ArrayList<>();
+                dbh.fill_category_data(loaded, false);
                 h.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.notifyDataSetChanged();
+                        if (data.isEmpty()) {
+                            data.addAll(loaded);
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 });
             }

@@ -107,6 +107,9 @@ public class CatRecyclerViewAdapter
                     row_selected = position;
                     PopupMenu popup = new PopupMenu(view.getContext(), view);
                     popup.inflate(R.menu.cat_menu);
+                    // An entry whose listener was not given is not offered.
+                    popup.getMenu().findItem(R.id.cat_menu_edit).setVisible(listeneredit != null);
+                    popup.getMenu().findItem(R.id.cat_menu_del).setVisible(listenerdel != null);
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             if (menuItem.getItemId() == R.id.cat_menu_del) {

@@ -307,6 +307,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }).start();
 
                                 break;
+                            // A touch that a parent takes over ends as a release with no drag
+                            // choice, so the gesture is not left open.
+                            case MotionEvent.ACTION_CANCEL:
+                                addInPending = false;
+                                addOutPending = false;
                             // A short tap arms the two side buttons as ordinary click targets with
                             // their real colors. A long press just hides them.
                             case MotionEvent.ACTION_UP:

@@ -112,7 +112,6 @@ public  class RecyclerViewAdapter1 extends RecyclerView.Adapter<RecyclerView.Vie
                 @Override
                 public void onClick(View v) {
                     delete (wiItem);
-                    notifyItemRemoved(data.indexOf(wiItem));
                 }
             });
         }

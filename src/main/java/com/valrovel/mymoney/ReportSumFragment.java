@@ -132,6 +132,7 @@ public class ReportSumFragment extends Fragment implements updateParams {
             ((TextView) rootView.findViewById(R.id.outRtxtsum)).setText(MainActivity.f2d(total_out));
             ((TextView) rootView.findViewById(R.id.totalRtxtsum)).setText(MainActivity.f2d(total_in-total_out));
 
+            cur.close();
             // Sorted by side, then largest category sum first, then category id to break ties.
             cur = db.rawQuery("SELECT p.f_in,p.cat_id,sum(p.sum),c.name FROM pays p INNER JOIN cats c ON c.id=p.cat_id WHERE p.dt BETWEEN ? AND ? GROUP BY p.cat_id ORDER BY 1,3 DESC,2", new String[]{repa.dt_begin, repa.dt_end });
 

@@ -283,9 +283,10 @@ class mmDB extends SQLiteOpenHelper {
 
         try {
             SQLiteDatabase db = this.getReadableDatabase();
-            // Only strictly earlier dates are fetched. Each record is inserted at index 0, so the
-            // new records keep ascending order ahead of the existing list.
-            Cursor cr = db.rawQuery("SELECT p.id,p.sum,p.cat_id,c.name as name,p.comment,p.src,p.dt,p.f_in,p.psort FROM pays p INNER JOIN cats c ON c.id=p.cat_id WHERE p.dt < ? ORDER by p.dt DESC, p.psort DESC, p.id DESC LIMIT ?", new String[]{fict.getDttm(),"100"});
+            // Goes on before the first record: an earlier date, or the same date with a lower psort.
+            // Each record is inserted at index 0, so the new records keep ascending order ahead of
+            // the existing list.
+            Cursor cr = db.rawQuery("SELECT p.id,p.sum,p.cat_id,c.name as name,p.comment,p.src,p.dt,p.f_in,p.psort FROM pays p INNER JOIN cats c ON c.id=p.cat_id WHERE p.dt < ? OR ( p.dt == ? AND p.psort < ? ) ORDER by p.dt DESC, p.psort DESC, p.id DESC LIMIT ?", new String[]{fict.getDttm(),fict.getDttm(),String.valueOf(fict.getPsort()),"100"});
             if (cr != null) {
                 if (cr.moveToFirst()) {
                     do {

@@ -58,8 +58,12 @@ public abstract class AppTestBase {
     }
 
     static <T extends Activity> ActivityController<T> start_controller(Class<T> cls, Intent intent) {
+        return start_controller(Robolectric.buildActivity(cls, intent));
+    }
+
+    static <T extends Activity> ActivityController<T> start_controller(ActivityController<T> built) {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        ActivityController<T> activity = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<T> activity = built.setup();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(t) && t.getName().startsWith("Thread-")) {
                 try {

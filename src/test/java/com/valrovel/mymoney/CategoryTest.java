@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,7 +17,9 @@ import android.widget.ListView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +116,25 @@ public class CategoryTest extends AppTestBase {
         enter("Salary", DialogInterface.BUTTON_POSITIVE);
         assertEquals(toast(R.string.str_has_cat), ShadowToast.getTextOfLatestToast());
         assertEquals("[Borrowed, Garage sale, Gift, Paid back, Salary]", names(cats));
+    }
+
+    @Test
+    public void the_background_load_leaves_the_list_to_the_main_thread() {
+        start_main();
+        final ArrayList<String> off_main = new ArrayList<>();
+        ActivityController<CatOutActivity> built = Robolectric.buildActivity(CatOutActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CatOutActivity.class).putExtra("isnotselect", true));
+        built.get().data = new ArrayList<CategoryItem>() {
+            @Override
+            public boolean add(CategoryItem item) {
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    off_main.add(item.getCategory());
+                return super.add(item);
+            }
+        };
+        CatOutActivity cats = start_controller(built).get();
+        assertEquals("[]", off_main.toString());
+        assertTrue(names(cats).startsWith("[Clothes, Eating out, Entertainment, Food,"));
     }
 
     @Test

@@ -108,6 +108,16 @@ public class JournalTest extends AppTestBase {
         wait_ms(200);
     }
 
+    // scrolls up at row 0
+    static void load_up(RecyclerView rv) {
+        rv.scrollToPosition(0);
+        idle();
+        rv.scrollBy(0, 10);
+        wait_ms(200);
+        rv.scrollBy(0, -10);
+        wait_ms(200);
+    }
+
     @Test
     public void scrolling_to_either_end_loads_more_records() {
         start_main();
@@ -121,12 +131,7 @@ public class JournalTest extends AppTestBase {
         assertEquals(700, rv.getAdapter().getItemCount());
         assertEquals("249", sum_at(rv, 699));
 
-        rv.scrollToPosition(0);
-        idle();
-        rv.scrollBy(0, 10);
-        wait_ms(200);
-        rv.scrollBy(0, -10);
-        wait_ms(200);
+        load_up(rv);
         assertEquals(800, rv.getAdapter().getItemCount());
         assertEquals("-150", sum_at(rv, 1));
     }
@@ -229,5 +234,22 @@ public class JournalTest extends AppTestBase {
         load_down(rv);
         assertEquals(251, rv.getAdapter().getItemCount());
         assertEquals("250", sum_at(rv, 250));
+    }
+
+    @Test
+    public void a_day_cut_by_the_first_load_continues_above_under_the_same_header() {
+        start_main();
+        add_pay(0, 1000, 9, day(0), "");
+        SQLiteDatabase w = db().getWritableDatabase();
+        for (int i = 1; i <= 150; i++)
+            w.execSQL("INSERT INTO pays (f_in,sum,cat_id,dt,psort) VALUES (0,?,9,?,?)", new Object[]{i, day(-1), i});
+        w.close();
+        RecyclerView rv = journal(start_main());
+        // yesterday's last 100 records under one header, then today's
+        assertEquals(103, rv.getAdapter().getItemCount());
+        load_up(rv);
+        assertEquals(153, rv.getAdapter().getItemCount());
+        assertEquals("1", sum_at(rv, 1));
+        assertEquals("51", sum_at(rv, 51));
     }
 }
