@@ -153,17 +153,17 @@ class mmDB extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Only these exact version pairs are handled. Any other pair passes through with no
         // change.
-        if (i == 4 && i1 == 5) {
+        if (oldVersion == 4 && newVersion == 5) {
             migrate_4_5(sqLiteDatabase);
             // This path drops sources and then applies the 3→5 step, so both upgrade paths end
             // with the same schema.
             migrate_3_5(sqLiteDatabase);
         }
 
-        if (i == 3 && i1 == 5) {
+        if (oldVersion == 3 && newVersion == 5) {
             migrate_3_5(sqLiteDatabase);
         }
     }
@@ -201,37 +201,37 @@ class mmDB extends SQLiteOpenHelper {
     и до 100 записей раньше неё, с разделителями по датам.
     Если last_id == null или запись не найдена, список не меняется.
      */
-    public void fill_data(ArrayList<baseItem> dt, String last_id) {
+    public void fill_data(ArrayList<baseItem> data, String last_id) {
         if (last_id == null) {
             return;
         }
         // The anchor record's date is the boundary for both queries below.
-        mmItem fict = get_item_by_id(last_id);
-        if (fict == null) {
+        mmItem anchor = get_item_by_id(last_id);
+        if (anchor == null) {
             return;
         }
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             // Later-or-equal dates, appended in ascending (dt, psort, id) order. Every record on
             // the anchor's date is included, not just those after it.
-            Cursor cr = db.rawQuery("SELECT p.id,p.sum,p.cat_id,c.name as name,p.comment,p.src,p.dt,p.f_in,p.psort FROM pays p INNER JOIN cats c ON c.id=p.cat_id WHERE p.dt >= ? ORDER by p.dt ASC, p.psort ASC, p.id ASC LIMIT ?", new String[]{fict.getDttm(),"200"});
+            Cursor cr = db.rawQuery("SELECT p.id,p.sum,p.cat_id,c.name as name,p.comment,p.src,p.dt,p.f_in,p.psort FROM pays p INNER JOIN cats c ON c.id=p.cat_id WHERE p.dt >= ? ORDER by p.dt ASC, p.psort ASC, p.id ASC LIMIT ?", new String[]{anchor.getDttm(),"200"});
             if (cr != null) {
                 if (cr.moveToFirst()) {
                     do {
                         mmItem item = new mmItem(cr.getString(cr.getColumnIndex("id")),MainActivity.f2d(cr.getDouble(cr.getColumnIndex("sum"))),cr.getString(cr.getColumnIndex("cat_id")),cr.getString(cr.getColumnIndex("name")),cr.getString(cr.getColumnIndex("comment")),cr.getString(cr.getColumnIndex("src")),cr.getString(cr.getColumnIndex("dt")),cr.getInt(cr.getColumnIndex("f_in")) == 1 ? true : false, cr.getInt(cr.getColumnIndex("psort")));
-                        dt.add(item);
+                        data.add(item);
                     } while (cr.moveToNext());
                 }
                 cr.close();
             }
             // Older records arrive newest first. Each one is inserted at index 0, so the list ends
             // up ascending. For example, D3, D2, D1 inserted in that order give D1, D2, D3.
-            cr = db.rawQuery("SELECT p.id,p.sum,p.cat_id,c.name as name,p.comment,p.src,p.dt,p.f_in,p.psort FROM pays p INNER JOIN cats c ON c.id=p.cat_id WHERE p.dt < ? ORDER by p.dt DESC,p.psort DESC, p.id DESC LIMIT ?", new String[]{fict.getDttm(),"100"});
+            cr = db.rawQuery("SELECT p.id,p.sum,p.cat_id,c.name as name,p.comment,p.src,p.dt,p.f_in,p.psort FROM pays p INNER JOIN cats c ON c.id=p.cat_id WHERE p.dt < ? ORDER by p.dt DESC,p.psort DESC, p.id DESC LIMIT ?", new String[]{anchor.getDttm(),"100"});
             if (cr != null) {
                 if (cr.moveToFirst()) {
                     do {
                         mmItem item = new mmItem(cr.getString(cr.getColumnIndex("id")),MainActivity.f2d(cr.getDouble(cr.getColumnIndex("sum"))),cr.getString(cr.getColumnIndex("cat_id")),cr.getString(cr.getColumnIndex("name")),cr.getString(cr.getColumnIndex("comment")),cr.getString(cr.getColumnIndex("src")),cr.getString(cr.getColumnIndex("dt")),cr.getInt(cr.getColumnIndex("f_in")) == 1 ? true : false, cr.getInt(cr.getColumnIndex("psort")));
-                        dt.add(0,item);
+                        data.add(0,item);
                     } while (cr.moveToNext());
                 }
                 cr.close();
@@ -241,16 +241,16 @@ class mmDB extends SQLiteOpenHelper {
             mmdtItem p1 = null;
             // Puts a separator before each run of records that share a date. Dates are compared as
             // stored strings.
-            int sz = dt.size();
+            int sz = data.size();
             for (int i = 0; i < sz; i++) {
-                baseItem b = dt.get(i);
+                baseItem b = data.get(i);
                 if (b instanceof mmItem) {
                     if (p1 == null || !p1.getDttm().equals(((mmItem)b).getDttm())) {
                         mmdtItem dm = new mmdtItem(((mmItem)b).getDttm());
                         // The insert shifts b to i+1. The i++ and sz++ step past it so b is not
                         // visited twice. For example, [A(d1), B(d1), C(d2)] becomes [S(d1), A, B,
                         // S(d2), C].
-                        dt.add(i,dm);
+                        data.add(i,dm);
                         p1 = dm;
                         sz++;
                         i++;
@@ -263,21 +263,21 @@ class mmDB extends SQLiteOpenHelper {
     }
 
     // догрузить до 100 записей раньше первой записи списка
-    public void fill_data_top(ArrayList<baseItem> dt) {
+    public void fill_data_top(ArrayList<baseItem> data) {
         // первый mmItem в списке
-        mmItem fict = null;
+        mmItem first = null;
         // сначала найдем по имеющемуся массиву
-        int sz = dt.size();
+        int sz = data.size();
         // Separators are skipped, so a list with no mmItem returns without any query.
         for (int i=0; i < sz; i++) {
-            baseItem b = dt.get(i);
+            baseItem b = data.get(i);
             if (b instanceof mmItem) {
-                fict = (mmItem)b;
+                first = (mmItem)b;
                 break;
             }
         }
 
-        if (fict == null) {
+        if (first == null) {
             return;
         }
 
@@ -286,12 +286,12 @@ class mmDB extends SQLiteOpenHelper {
             // Goes on before the first record: an earlier date, or the same date with a lower psort.
             // Each record is inserted at index 0, so the new records keep ascending order ahead of
             // the existing list.
-            Cursor cr = db.rawQuery("SELECT p.id,p.sum,p.cat_id,c.name as name,p.comment,p.src,p.dt,p.f_in,p.psort FROM pays p INNER JOIN cats c ON c.id=p.cat_id WHERE p.dt < ? OR ( p.dt == ? AND p.psort < ? ) ORDER by p.dt DESC, p.psort DESC, p.id DESC LIMIT ?", new String[]{fict.getDttm(),fict.getDttm(),String.valueOf(fict.getPsort()),"100"});
+            Cursor cr = db.rawQuery("SELECT p.id,p.sum,p.cat_id,c.name as name,p.comment,p.src,p.dt,p.f_in,p.psort FROM pays p INNER JOIN cats c ON c.id=p.cat_id WHERE p.dt < ? OR ( p.dt == ? AND p.psort < ? ) ORDER by p.dt DESC, p.psort DESC, p.id DESC LIMIT ?", new String[]{first.getDttm(),first.getDttm(),String.valueOf(first.getPsort()),"100"});
             if (cr != null) {
                 if (cr.moveToFirst()) {
                     do {
                         mmItem item = new mmItem(cr.getString(cr.getColumnIndex("id")),MainActivity.f2d(cr.getDouble(cr.getColumnIndex("sum"))),cr.getString(cr.getColumnIndex("cat_id")),cr.getString(cr.getColumnIndex("name")),cr.getString(cr.getColumnIndex("comment")),cr.getString(cr.getColumnIndex("src")),cr.getString(cr.getColumnIndex("dt")),cr.getInt(cr.getColumnIndex("f_in")) == 1 ? true : false, cr.getInt(cr.getColumnIndex("psort")));
-                        dt.add(0,item);
+                        data.add(0,item);
                     } while (cr.moveToNext());
                 }
                 cr.close();
@@ -300,18 +300,18 @@ class mmDB extends SQLiteOpenHelper {
             // вставка датТайм-разделителей перед добавленными записями;
             // если прежний первый разделитель повторяет последнюю дату, удалить его
             mmdtItem p1 = null;
-            sz = dt.size();
+            sz = data.size();
             for (int i = 0; i < sz; i++) {
-                baseItem b = dt.get(i);
+                baseItem b = data.get(i);
                 if (b instanceof mmItem) {
                     // Reaching the old first record ends the scan, because everything from there
                     // on already has separators.
-                    if (((mmItem)b).getID().equals(fict.getID())) {
+                    if (((mmItem)b).getID().equals(first.getID())) {
                         break;
                     }
                     if (p1 == null || !p1.getDttm().equals(((mmItem)b).getDttm())) {
                         mmdtItem dm = new mmdtItem(((mmItem)b).getDttm());
-                        dt.add(i,dm);
+                        data.add(i,dm);
                         p1 = dm;
                         sz++;
                         i++;
@@ -325,7 +325,7 @@ class mmDB extends SQLiteOpenHelper {
                     if (p1 != null && p1.getDttm().equals(((mmdtItem)b).getDttm())) {
                         // The loop breaks right after this, so the index shift from the removal
                         // does not matter.
-                        dt.remove(i);
+                        data.remove(i);
                     }
                     break;
                 }
@@ -336,20 +336,20 @@ class mmDB extends SQLiteOpenHelper {
     }
 
     // догрузить до 100 записей позже последней записи списка
-    public void fill_data_bottom(ArrayList<baseItem> dt) {
+    public void fill_data_bottom(ArrayList<baseItem> data) {
         // крайний mmItem -- последний
-        mmItem fict = null;
+        mmItem last = null;
 
         // сначала найдем по имеющемуся массиву
-        int sz = dt.size();
+        int sz = data.size();
         // The list must end with an mmItem. This cast runs outside the try block, so a different
         // element type throws to the caller.
         if (sz > 0) {
             // возьмем крайний
-            fict = (mmItem) dt.get(sz - 1);
+            last = (mmItem) data.get(sz - 1);
         }
 
-        if (fict == null) {
+        if (last == null) {
             return;
         }
 
@@ -357,30 +357,30 @@ class mmDB extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             // Continues after the last record: a later date, or the same date with a higher psort.
             // The results are ordered like fill_data's.
-            Cursor cr = db.rawQuery("SELECT p.id,p.sum,p.cat_id,c.name as name,p.comment,p.src,p.dt,p.f_in,p.psort FROM pays p INNER JOIN cats c ON c.id=p.cat_id WHERE p.dt > ? OR ( p.dt == ? AND p.psort > ? ) ORDER by p.dt ASC, p.psort ASC, p.id ASC LIMIT ?", new String[]{fict.getDttm(),fict.getDttm(),String.valueOf(fict.getPsort()),"100"});
+            Cursor cr = db.rawQuery("SELECT p.id,p.sum,p.cat_id,c.name as name,p.comment,p.src,p.dt,p.f_in,p.psort FROM pays p INNER JOIN cats c ON c.id=p.cat_id WHERE p.dt > ? OR ( p.dt == ? AND p.psort > ? ) ORDER by p.dt ASC, p.psort ASC, p.id ASC LIMIT ?", new String[]{last.getDttm(),last.getDttm(),String.valueOf(last.getPsort()),"100"});
             if (cr != null) {
                 if (cr.moveToFirst()) {
                     do {
                         mmItem item = new mmItem(cr.getString(cr.getColumnIndex("id")),MainActivity.f2d(cr.getDouble(cr.getColumnIndex("sum"))),cr.getString(cr.getColumnIndex("cat_id")),cr.getString(cr.getColumnIndex("name")),cr.getString(cr.getColumnIndex("comment")),cr.getString(cr.getColumnIndex("src")),cr.getString(cr.getColumnIndex("dt")),cr.getInt(cr.getColumnIndex("f_in")) == 1 ? true : false, cr.getInt(cr.getColumnIndex("psort")));
-                        dt.add(item);
+                        data.add(item);
                     } while (cr.moveToNext());
                 }
                 cr.close();
             }
 
             // вставка датТайм-разделителей среди добавленных записей
-            mmdtItem p1 = new mmdtItem(fict.getDttm());
-            int sz1 = dt.size();
+            mmdtItem p1 = new mmdtItem(last.getDttm());
+            int sz1 = data.size();
             // sz still holds the old size, so only the appended records are scanned.
             for (; sz < sz1; sz++) {
-                baseItem b = dt.get(sz);
+                baseItem b = data.get(sz);
                 if (b instanceof mmItem) {
-                    if (((mmItem)b).getID().equals(fict.getID())) {
+                    if (((mmItem)b).getID().equals(last.getID())) {
                         break;
                     }
                     if (!p1.getDttm().equals(((mmItem)b).getDttm())) {
                         p1 = new mmdtItem(((mmItem)b).getDttm());
-                        dt.add(sz,p1);
+                        data.add(sz,p1);
                         sz1++;
                         sz++;
                     }
@@ -391,7 +391,7 @@ class mmDB extends SQLiteOpenHelper {
         } catch (Exception ex) {}
     }
 
-    public void fill_data_old(ArrayList<baseItem> dt) {
+    public void fill_data_old(ArrayList<baseItem> data) {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             // вставка датТайм-разделителей
@@ -406,9 +406,9 @@ class mmDB extends SQLiteOpenHelper {
                         // A separator is added before the first record of each new date.
                         if (p1 == null || !p1.getDttm().equals(item.getDttm())) {
                             p1 = new mmdtItem(cr.getString(cr.getColumnIndex("dt")));
-                            dt.add(p1);
+                            data.add(p1);
                         }
-                        dt.add(item);
+                        data.add(item);
                     } while (cr.moveToNext());
                 }
                 cr.close();
@@ -526,11 +526,11 @@ class mmDB extends SQLiteOpenHelper {
     }
 
     // добавит в массив категории с заданным f_in: id, имя, lang_id и признак id > 4
-    public void fill_category_data(ArrayList<CategoryItem> rs, boolean parent){
+    public void fill_category_data(ArrayList<CategoryItem> rs, boolean f_in){
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             // выбираем без учёта языка
-            Cursor cr = db.query("cats",null," f_in=" +  (parent ? "1" : "0"),null,null,null," name COLLATE NOCASE ASC");
+            Cursor cr = db.query("cats",null," f_in=" +  (f_in ? "1" : "0"),null,null,null," name COLLATE NOCASE ASC");
 
             if (cr.moveToFirst()) {
                 do {
