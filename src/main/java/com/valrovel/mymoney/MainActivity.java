@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -100,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static int REQUEST_PIN_CODE = 3;
     public static int REQUEST_BACKUP_CODE = 4;
 
-    public static boolean f_w = false;
+    public static boolean f_gesture = false;
     private Animation outAnimation;
 
     /**
@@ -166,9 +165,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         setContentView(R.layout.activity_main);
 
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
         if (ver == null) {
             try {
                 ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -177,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 ver = "";
             }
         }
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         View headerView = navigationView.getHeaderView(0);
         TextView v1 = headerView.findViewById(R.id.textViewV);
@@ -188,10 +184,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setSupportActionBar(toolbar);
 
         SimpleDateFormat sdfr = (SimpleDateFormat) SimpleDateFormat.getDateInstance(
-                SimpleDateFormat.SHORT, java.util.Locale.getDefault());
-        String fps = sdfr.toPattern();
-        sdfr.toLocalizedPattern();
-        sdf_dt_locale = new SimpleDateFormat(fps, java.util.Locale.getDefault());
+                SimpleDateFormat.SHORT, Locale.getDefault());
+        sdf_dt_locale = new SimpleDateFormat(sdfr.toPattern(), Locale.getDefault());
 
         fab_in = findViewById(R.id.fab_in);
         fab_out = findViewById(R.id.fab_out);
@@ -214,14 +208,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             case MotionEvent.ACTION_DOWN:
                                 // While an earlier gesture is still in progress, a new touch is
                                 // not consumed and starts nothing.
-                                if (f_w)
+                                if (f_gesture)
                                     return false;
                                 dragStartX = view.getX();
                                 // Offset from the finger to the button's left edge. ACTION_MOVE
                                 // adds it back to the raw x, so the comparison is made in button
                                 // coordinates.
                                 dragOffsetX = dragStartX - motionEvent.getRawX();
-                                f_w = true;
+                                f_gesture = true;
                                 pointerUp = false;
                                 addInPending = false;
                                 addOutPending = false;
@@ -296,12 +290,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                                 .setDuration(300).start();
                                     }
                                 });
-                                            // f_w is released here only when the finger is already
+                                            // f_gesture is released here only when the finger is already
                                             // up. After a long press it is released in ACTION_UP
                                             // instead, and after an add it is released in
                                             // onActivityResult.
                                             if (pointerUp)
-                                                f_w = false;
+                                                f_gesture = false;
                                         }
                     }
                 }).start();
@@ -385,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                 .scaleX(1)
                                                 .scaleY(1)
                                                 .setDuration(300).start();
-                                        f_w = false;
+                                        f_gesture = false;
                                     }
                                 break;
                             case MotionEvent.ACTION_MOVE:
@@ -598,9 +592,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Creates one shared instance lazily; every later call returns that same instance, whatever
      * context it is given.
      */
-    public static mmDB get_dbh(Context contect) {
+    public static mmDB get_dbh(Context context) {
         if (dbh == null) {
-            dbh = new mmDB(contect);
+            dbh = new mmDB(context);
         }
         return dbh;
     }
@@ -969,7 +963,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (!this.isFinishing()) {
             dlg.show();
-            dlg.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(valid_pin_old); // only after show!
+            dlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(valid_pin_old); // only after show!
         }
     }
 
@@ -978,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // A cancelled PIN screen closes the main screen as well. An accepted PIN falls through and
         // reloads the list like any other result.
         if (requestCode == REQUEST_PIN_CODE) {
-            if (resultCode == 0 /*RESULT_CANCELED*/) {
+            if (resultCode == RESULT_CANCELED) {
                 // закрываем основную активность
                 finish();
                 return;
@@ -989,7 +983,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         // The reload is posted to the main thread, so it runs after this callback returns. It
-        // always resets the add buttons and clears f_w, so a gesture left half-finished when the
+        // always resets the add buttons and clears f_gesture, so a gesture left half-finished when the
         // child screen opened cannot block the next one.
         handler.post(new Runnable() {
             @Override public void run() {
@@ -1002,7 +996,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fab_out.hide();
                 fab.animate().scaleX(1).scaleY(1).setStartDelay(250).setDuration(700).start();
 
-                f_w = false;
+                f_gesture = false;
 
                 // try scroll to last inserted
                 if (data != null)
@@ -1043,9 +1037,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 adapter.clearAllData();
                 // The centre row is recomputed from select_dt each time, so reloads return to the
                 // chosen date rather than to the last scroll position.
-                String t_mid = dbh.calc_middle_id(select_dt);
-                middle_id = t_mid;
-                dbh.fill_data(data, t_mid);
+                middle_id = dbh.calc_middle_id(select_dt);
+                dbh.fill_data(data, middle_id);
             } catch (Exception exc) {
                 // the list stays as it is
             }
@@ -1061,7 +1054,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         private OnItemClickListener listener;
         private int totalItemCount;
         private int lastVisibleItem, firstVisibleItem;
-        private int visibleTreshold = 10;
+        private int visibleThreshold = 10;
         private boolean loading = false;
 
         public RecyclerViewAdapter(List<baseItem> data_a, OnItemClickListener listener_a, RecyclerView recyclerView) {
@@ -1081,7 +1074,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // Loads older or newer entries when scrolling down within 10 rows of
                             // the end. Loads in the other direction when scrolling up with row 0
                             // visible. No load starts while one is already running.
-                            if (dy > 0 && totalItemCount <= (lastVisibleItem + visibleTreshold)) {
+                            if (dy > 0 && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                                 if (onLoadMoreListener != null)
                                     onLoadMoreListener.onLoadMoreDown();
                             } else if (dy < 0 && firstVisibleItem == 0) {
@@ -1244,7 +1237,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         public void onClick(View view) {
                             // The position is read when the click happens, not when the view was
                             // bound, so it follows any later inserts and removals.
-                            click_py_pos(rvmm.getAdapterPosition());
+                            click_by_pos(rvmm.getAdapterPosition());
                         }
                     });
                     rvmm.btn_for_remove.setOnClickListener(new View.OnClickListener() {
@@ -1348,7 +1341,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             notifyItemRangeChanged(0, size);
         }
 
-        private void click_py_pos(int pos) {
+        private void click_by_pos(int pos) {
             baseItem mit = data.get(pos);
             if (mit != null && mit instanceof mmItem)
                 listener.OnItemClick((mmItem) mit);
@@ -1385,7 +1378,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          * at the first matching item, or at the next header after the match.
          */
         public void delEmptyDates(String dttm) {
-            mmdtItem dt_to_del = null;
             mmdtItem dt_t = null;
             for (baseItem tmp : data) {
                 if (tmp instanceof mmdtItem) {
@@ -1402,9 +1394,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
             }
-            dt_to_del = dt_t;
-            if (dt_to_del != null)
-                data.remove(dt_to_del);
+            if (dt_t != null)
+                data.remove(dt_t);
         }
 
         public Boolean isForDel(int pos) {

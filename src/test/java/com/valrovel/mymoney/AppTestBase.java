@@ -33,7 +33,7 @@ public abstract class AppTestBase {
     @Before
     public void fresh_app() {
         MainActivity.dbh = null;
-        MainActivity.f_w = false;
+        MainActivity.f_gesture = false;
     }
 
     @After
