@@ -73,7 +73,7 @@ public class GraphView extends View {
                 for (dItem d : data) {
                     if (d.f_in != f_in)
                         continue;
-                    float x = left + d.ms * step_x;
+                    float x = left + d.month_num * step_x;
                     float y = bottom - (float) ((d.sum - min_y) * height / range_y);
                     if (first)
                         path.moveTo(x, y);
