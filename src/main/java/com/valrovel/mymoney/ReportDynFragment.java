@@ -61,10 +61,10 @@ public class ReportDynFragment extends Fragment implements updateParams {
             new DatePickerDialog.OnDateSetListener() {
                 // when dialog box is closed, below method will be called.
                 @Override
-                public void onDateSet(DatePicker view, int Year, int Month, int Day) {
-                    // Month is 0-based, as Calendar expects. The fields not set here keep the
+                public void onDateSet(DatePicker view, int year, int month, int day) {
+                    // month is 0-based, as Calendar expects. The fields not set here keep the
                     // values from the last setTime on the shared calendar.
-                    calendar.set(Year, Month, Day);
+                    calendar.set(year, month, day);
                     repa.date_begin_1y = calendar.getTime();
                     repa.dt_begin_1y = MainActivity.sdf_dt.format(repa.date_begin_1y);
                     UpdateParams();
@@ -75,8 +75,8 @@ public class ReportDynFragment extends Fragment implements updateParams {
             new DatePickerDialog.OnDateSetListener() {
                 // when dialog box is closed, below method will be called.
                 @Override
-                public void onDateSet(DatePicker view, int Year, int Month, int Day) {
-                    calendar.set(Year, Month, Day);
+                public void onDateSet(DatePicker view, int year, int month, int day) {
+                    calendar.set(year, month, day);
                     repa.date_end = calendar.getTime();
                     repa.dt_end = MainActivity.sdf_dt.format(repa.date_end);
                     UpdateParams();
@@ -126,7 +126,7 @@ public class ReportDynFragment extends Fragment implements updateParams {
         builder_cat_in.setTitle(R.string.str_cat_in).setIcon(R.mipmap.ic_launcher).setAdapter(adapter_in, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                select_in = (cItem) adapter_in.getItem(which);
+                select_in = adapter_in.getItem(which);
                 if (select_in != null) {
                     txt_in_cat.setText(select_in.name);
                     update_data();
@@ -140,7 +140,7 @@ public class ReportDynFragment extends Fragment implements updateParams {
         builder_cat_out.setTitle(R.string.str_cat_out).setIcon(R.mipmap.ic_launcher).setAdapter(adapter_out, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                select_out = (cItem) adapter_out.getItem(which);
+                select_out = adapter_out.getItem(which);
                 if (select_out != null) {
                     txt_out_cat.setText(select_out.name);
                     update_data();
@@ -270,26 +270,26 @@ public class ReportDynFragment extends Fragment implements updateParams {
                         // year and the rest is the month.
                         int cyear = Integer.parseInt(cursor.getString(0).substring(0, 4));
                         int cmonth = Integer.parseInt(cursor.getString(0).substring(4));
-                        int cat_in = cursor.getInt(1);
+                        int f_in = cursor.getInt(1);
                         double m = cursor.getDouble(2);
 
                         // The x position is the month's offset from the begin month, so the begin
                         // month is 0.
-                        data.add(new dItem(count_month(date1, cyear * 100 + cmonth), cyear, cmonth, cat_in, m));
+                        data.add(new dItem(count_month(date1, cyear * 100 + cmonth), cyear, cmonth, f_in, m));
 
                         // analyze avg min max
 
-                        min_max_avg[0][cat_in] = (min_max_avg[0][cat_in] > m) ? min_max_avg[0][cat_in] : m;
+                        min_max_avg[0][f_in] = (min_max_avg[0][f_in] > m) ? min_max_avg[0][f_in] : m;
 
                         // The first row for a column seeds the min. Starting from 0 would keep
                         // every min at 0. With no rows the min stays 0.
-                        if (min_max_avg[3][cat_in] == 0) {
-                            min_max_avg[1][cat_in] = m;
-                            min_max_avg[3][cat_in] = 1;
+                        if (min_max_avg[3][f_in] == 0) {
+                            min_max_avg[1][f_in] = m;
+                            min_max_avg[3][f_in] = 1;
                         } else
-                            min_max_avg[1][cat_in] = (min_max_avg[1][cat_in] < m) ? min_max_avg[1][cat_in] : m;
+                            min_max_avg[1][f_in] = (min_max_avg[1][f_in] < m) ? min_max_avg[1][f_in] : m;
 
-                        min_max_avg[2][cat_in] += m;
+                        min_max_avg[2][f_in] += m;
 
                     } while (cursor.moveToNext());
                 }
@@ -342,14 +342,12 @@ public class ReportDynFragment extends Fragment implements updateParams {
 
     // dates given as yyyyMM numbers
     int count_month(int date1, int date2) {
-        // For a yyyyMM number, % 100 gives the month and / 100 gives the year, whatever the
-        // variable names say.
-        int day1 = date1 % 100, month1 = date1 / 100;
-        int day2 = date2 % 100, month2 = date2 / 100;
+        // For a yyyyMM number, % 100 gives the month and / 100 gives the year.
+        int month1 = date1 % 100, year1 = date1 / 100;
+        int month2 = date2 % 100, year2 = date2 / 100;
         // Counts whole months from date1 to date2, both as yyyyMM numbers. Example: 202301 to
         // 202403 gives 12*(2024-2023) - 1 + 3 = 14. The result is negative when date2 is earlier.
-        int res = 12 * (month2 - month1) - day1 + day2;
-        return res;
+        return 12 * (year2 - year1) - month1 + month2;
     }
 
     long count_days(long date1, long date2) {
