@@ -55,9 +55,9 @@ public class ReportDolgFragment extends Fragment implements updateParams{
             layoutIn.removeAllViews();
             layoutOut.removeAllViews();
 
-            SQLiteDatabase dbh = MainActivity.get_dbh(this.getContext()).getReadableDatabase();
+            SQLiteDatabase db = MainActivity.get_dbh(this.getContext()).getReadableDatabase();
             // Sums each combination of direction, category and source, for categories 1 to 4 only.
-            Cursor cursDolglist = dbh.rawQuery("SELECT f_in,cat_id,src,sum(sum) FROM pays " +
+            Cursor cursDolglist = db.rawQuery("SELECT f_in,cat_id,src,sum(sum) FROM pays " +
                     "WHERE cat_id BETWEEN 1 AND 4 " +
                     "GROUP BY f_in,cat_id,src ORDER BY 1,2,4 ",
                     null);
@@ -126,7 +126,7 @@ public class ReportDolgFragment extends Fragment implements updateParams{
             // The maps already hold everything, so the cursor and database can be closed before
             // the rows are built.
             cursDolglist.close();
-            dbh.close();
+            db.close();
 
             // HashMap order is unspecified, so rows do not follow the query's ORDER BY.
             for ( String sKey : map_out.keySet() ) {
@@ -179,8 +179,8 @@ public class ReportDolgFragment extends Fragment implements updateParams{
 
                 LinearLayout dynamicTable = (LinearLayout) inflater.inflate(R.layout.rep_dolg_row, null, false);
 
-                TextView txtViewDate = dynamicTable.findViewById(R.id.drowname);
-                txtViewDate.setText(ss);
+                TextView txtViewName = dynamicTable.findViewById(R.id.drowname);
+                txtViewName.setText(ss);
 
                 TextView txtViewSum = dynamicTable.findViewById(R.id.drowsum);
                 txtViewSum.setText( MainActivity.f2d( cVal ) );

@@ -63,7 +63,6 @@ public class ReportSumFragment extends Fragment implements updateParams {
         // is reused for the dates in detail rows.
         SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
         String dateTimeFormatString = sdf.toPattern();
-        String sDate = sdf.toLocalizedPattern();
 
         sdf_dt_locale = new SimpleDateFormat(dateTimeFormatString, Locale.getDefault());
         repa = ((ReportActivity) getActivity());
@@ -144,35 +143,32 @@ public class ReportSumFragment extends Fragment implements updateParams {
                     LinearLayout llrow = null;
                     TextView tv1 = null;
                     FrameLayout frlp = null;
-                    double product;
+                    double total;
                     if (f_in == 0) {
                         llrow = (LinearLayout) inflater.inflate(R.layout.rep_sum_outrow, null, false);
-                        product = total_out;
+                        total = total_out;
                     } else {
                         llrow = (LinearLayout) inflater.inflate(R.layout.rep_sum_inrow, null, false);
-                        product = total_in;
+                        total = total_in;
                     }
                     // Share of the side's total, left at 0 when the total is not positive so there
                     // is no division by zero. A sum of 250 out of 1000 gives 25, and with a limit
                     // of 379 px the bar is 94 px wide.
                     long percent = 0;
-                    if (product > 0) {
-                        percent = Math.round((sum*100) / product);
+                    if (total > 0) {
+                        percent = Math.round((sum*100) / total);
                     }
-                    tv1 = (TextView) llrow.findViewById(R.id.RRowsum);
+                    tv1 = llrow.findViewById(R.id.RRowsum);
                     tv1.setText(getString(R.string.rep_cat_str, cur.getString(3), MainActivity.f2d(sum)));
-                    tv1 = (TextView) llrow.findViewById(R.id.RRowPtxt);
+                    tv1 = llrow.findViewById(R.id.RRowPtxt);
                     tv1.setText(getString(R.string.rep_str_perc, MainActivity.f2d(percent)));
-                    frlp = (FrameLayout) llrow.findViewById(R.id.RRowP);
+                    frlp = llrow.findViewById(R.id.RRowP);
                     RelativeLayout.LayoutParams lp=(RelativeLayout.LayoutParams) frlp.getLayoutParams();
                     lp.width =(int)(((double) max_percent_width)*percent/100);
                     frlp.setLayoutParams(lp);
 
-                    // Final copies so the click listener can capture this row's values.
-                    final LinearLayout detailsLL = (LinearLayout) llrow.findViewById(R.id.rowDetails);
-                    final ImageView arrow = (ImageView) llrow.findViewById(R.id.imgOpen);
-                    final int cat_id_l = cat_id;
-                    final int f_in_l = f_in;
+                    final LinearLayout detailsLL = llrow.findViewById(R.id.rowDetails);
+                    final ImageView arrow = llrow.findViewById(R.id.imgOpen);
 
                     // toggles the detail rows of this category
                     llrow.setOnClickListener(new View.OnClickListener() {
@@ -186,7 +182,7 @@ public class ReportSumFragment extends Fragment implements updateParams {
                                 arrow.setImageResource(R.drawable.ic_arrow_r);
                             } else {
                                 arrow.setImageResource(R.drawable.ic_arrow_d);
-                                openRow(detailsLL, cat_id_l, f_in_l);
+                                openRow(detailsLL, cat_id, f_in);
                             }
                         }
                     });
@@ -222,11 +218,11 @@ public class ReportSumFragment extends Fragment implements updateParams {
                 do {
                     llrow1 = (LinearLayout) inflater.inflate(R.layout.rep_sum_inrow_detail, null, false);
 
-                    tv = (TextView) llrow1.findViewById(R.id.DRowsum);
+                    tv = llrow1.findViewById(R.id.DRowsum);
                     tv.setText(MainActivity.f2d(cur1.getDouble(2)));
-                    tv = (TextView) llrow1.findViewById(R.id.DRowPtxt);
+                    tv = llrow1.findViewById(R.id.DRowPtxt);
                     tv.setText(cur1.getString(3));
-                    tv = (TextView) llrow1.findViewById(R.id.DRowDT);
+                    tv = llrow1.findViewById(R.id.DRowDT);
                     tv.setText(sdf_dt_locale.format(formatDT.parse(cur1.getString(4))));
 
                     llrow.addView(llrow1);

@@ -1,7 +1,8 @@
 package com.valrovel.mymoney;
 
 /**
- * Implemented by ReportSumFragment, which uses it to redraw its date labels.
+ * Implemented by the three report pages; ReportActivity calls it on the page that is selected,
+ * so that it takes the dates another page may have changed.
  */
 interface updateParams {
    void UpdateParams();
