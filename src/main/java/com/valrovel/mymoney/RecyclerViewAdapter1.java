@@ -83,9 +83,9 @@ public  class RecyclerViewAdapter1 extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int problem) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
-        baseItem wi = data.get(problem);
+        baseItem wi = data.get(position);
         if (wi == null)
         {
             return;
@@ -101,14 +101,14 @@ public  class RecyclerViewAdapter1 extends RecyclerView.Adapter<RecyclerView.Vie
 
         // Any row that is not a header is taken to be an mmItem with an mmViewHolder.
         mmItem wiItem = (mmItem)wi;
-        mmViewHolder wIItem = (mmViewHolder)holder;
+        mmViewHolder wiHolder = (mmViewHolder)holder;
 
         if (wiItem.isForDel()) {
-            wIItem.l_for_remove.setVisibility(View.VISIBLE);
+            wiHolder.l_for_remove.setVisibility(View.VISIBLE);
 
             // The listener is set on every bind because holders are recycled and it must capture
             // the current item.
-            wIItem.btn_for_remove.setOnClickListener(new View.OnClickListener() {
+            wiHolder.btn_for_remove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     delete (wiItem);
@@ -119,7 +119,7 @@ public  class RecyclerViewAdapter1 extends RecyclerView.Adapter<RecyclerView.Vie
         {
             // This must be hidden explicitly, since a recycled holder may have shown it for a
             // marked row.
-            wIItem.l_for_remove.setVisibility(View.GONE);
+            wiHolder.l_for_remove.setVisibility(View.GONE);
 
             String ss = wiItem.getCat_name();
                 String sSrc = "";
@@ -133,23 +133,23 @@ public  class RecyclerViewAdapter1 extends RecyclerView.Adapter<RecyclerView.Vie
                 // pair is INVISIBLE, not GONE, so it keeps its space, and it is reset on each bind
                 // because holders are reused.
                 if (wiItem.isIn()) {
-                    wIItem.txt_sum_in.setText(wiItem.getSum());
-                    wIItem.txt_txt_in.setText(ss + sSrc);
+                    wiHolder.txt_sum_in.setText(wiItem.getSum());
+                    wiHolder.txt_txt_in.setText(ss + sSrc);
 
-                    wIItem.txt_sum_in.setVisibility(View.VISIBLE);
-                    wIItem.txt_txt_in.setVisibility(View.VISIBLE);
+                    wiHolder.txt_sum_in.setVisibility(View.VISIBLE);
+                    wiHolder.txt_txt_in.setVisibility(View.VISIBLE);
 
-                    wIItem.txt_sum_out.setVisibility(View.INVISIBLE);
-                    wIItem.txt_txt_out.setVisibility(View.INVISIBLE);
+                    wiHolder.txt_sum_out.setVisibility(View.INVISIBLE);
+                    wiHolder.txt_txt_out.setVisibility(View.INVISIBLE);
                 } else {
-                    wIItem.txt_sum_out.setText(wiItem.getSum());
-                    wIItem.txt_txt_out.setText(ss + sSrc);
+                    wiHolder.txt_sum_out.setText(wiItem.getSum());
+                    wiHolder.txt_txt_out.setText(ss + sSrc);
 
-                    wIItem.txt_sum_out.setVisibility(View.VISIBLE);
-                    wIItem.txt_txt_out.setVisibility(View.VISIBLE);
+                    wiHolder.txt_sum_out.setVisibility(View.VISIBLE);
+                    wiHolder.txt_txt_out.setVisibility(View.VISIBLE);
 
-                    wIItem.txt_sum_in.setVisibility(View.INVISIBLE);
-                    wIItem.txt_txt_in.setVisibility(View.INVISIBLE);
+                    wiHolder.txt_sum_in.setVisibility(View.INVISIBLE);
+                    wiHolder.txt_txt_in.setVisibility(View.INVISIBLE);
                 }
 
         }
