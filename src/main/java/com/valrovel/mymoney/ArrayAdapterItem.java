@@ -11,26 +11,26 @@ import android.widget.TextView;
 import java.util.List;
 
 class ArrayAdapterItem extends ArrayAdapter<cItem> {
-    private List<cItem> d;
+    private List<cItem> list;
     private final LayoutInflater inflater;
-    private final int ResId;
+    private final int resId;
 
-    public ArrayAdapterItem(Context context, int ResId, List<cItem> list) {
-        super(context, ResId, list);
+    public ArrayAdapterItem(Context context, int resId, List<cItem> list) {
+        super(context, resId, list);
         inflater = ((Activity) context).getLayoutInflater();
-        this.d = list;
-        this.ResId = ResId;
+        this.list = list;
+        this.resId = resId;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
         if (v == null) {
-            v = inflater.inflate(ResId, parent, false);
+            v = inflater.inflate(resId, parent, false);
         }
         TextView name = v.findViewById(R.id.txt_name);
 
-        cItem ci = d.get(position);
+        cItem ci = list.get(position);
         if (ci != null) {
             name.setText(ci.name);
         }
