@@ -68,15 +68,15 @@ public class BackupActivity extends AppCompatActivity {
                             setMessage(R.string.str_backup_exists).
                             setNeutralButton(R.string.str_btn_yes,
                                     new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             backupOperation();
-                                            arg0.dismiss();
+                                            dialog.dismiss();
                                             update_ui();
                                         }
                                     }).
                             setPositiveButton(R.string.str_btn_no, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
-                                    arg0.dismiss();
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
                                 }
                             }).
                             create();
@@ -100,15 +100,15 @@ public class BackupActivity extends AppCompatActivity {
                             setMessage(R.string.str_restore_info).
                             setNeutralButton(R.string.str_btn_ok,
                                     new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             restoreOperation();
-                                            arg0.dismiss();
+                                            dialog.dismiss();
                                             update_ui();
                                         }
                                     }).
                             setPositiveButton(R.string.str_btn_cancel, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
-                                    arg0.dismiss();
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
                                 }
                             }).
                             create();

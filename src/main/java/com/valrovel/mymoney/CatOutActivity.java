@@ -121,7 +121,7 @@ public class CatOutActivity extends CatActivity {
                 // SOFT_INPUT_STATE_VISIBLE then opens the keyboard right away.
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface dialog1) {
+                    public void onShow(DialogInterface dialogInterface) {
                         if (dialog.getWindow() != null) {
                             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                                     WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -149,11 +149,11 @@ public class CatOutActivity extends CatActivity {
                             .setMessage(R.string.str_err_refs)
                             .setIcon(R.mipmap.ic_launcher)
                             .setPositiveButton(R.string.str_btn_cancel, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
+                                public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                             })
                             .setNeutralButton(R.string.str_btn_delete, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
+                                public void onClick(DialogInterface dialog, int whichButton) {
                                     // Delete and reload follow the same order as below: remove,
                                     // clear, refill, notify.
                                     dbh.delete_cat(item.getID());
@@ -232,7 +232,7 @@ public class CatOutActivity extends CatActivity {
                         .create();
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface dialog1) {
+                    public void onShow(DialogInterface dialogInterface) {
                         if (dialog.getWindow() != null) {
                             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                                     WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
